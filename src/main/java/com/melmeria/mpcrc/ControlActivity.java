@@ -136,13 +136,13 @@ public class ControlActivity extends BaseActivity {
      * Polled states below this value show the play icon; this value and above show the pause icon.
      */
     private static final int STATE_PLAY = 2; // Playing state.
-    private static final String ACTION_TOGGLE_PLAYBACK = "melmeria.TOGGLE_PLAYBACK";
-    private static final String ACTION_FORWARD = "melmeria.FORWARD";
-    private static final String ACTION_NEXT = "melmeria.NEXT";
-    private static final String ACTION_BACKWARD = "melmeria.BACKWARD";
-    private static final String ACTION_PREV = "melmeria.PREV";
-    private static final String ACTION_CLOSE = "melmeria.CLOSE_NOTIF";
-    private static final String ACTION_NOTIF_DELETED = "melmeria.NOTIF_DELETED";
+    static final String ACTION_TOGGLE_PLAYBACK = "melmeria.TOGGLE_PLAYBACK";
+    static final String ACTION_FORWARD = "melmeria.FORWARD";
+    static final String ACTION_NEXT = "melmeria.NEXT";
+    static final String ACTION_BACKWARD = "melmeria.BACKWARD";
+    static final String ACTION_PREV = "melmeria.PREV";
+    static final String ACTION_CLOSE = "melmeria.CLOSE_NOTIF";
+    static final String ACTION_NOTIF_DELETED = "melmeria.NOTIF_DELETED";
     private String mCommandStepBack, mCommandStepForward;
 
     /**
