@@ -32,6 +32,8 @@ class FakePlayer implements AutoCloseable {
     final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, byte[]> pages = new ConcurrentHashMap<>();
     private final HttpServer server;
+    /** The status of every answer. */
+    volatile int status = 200;
 
     FakePlayer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -41,7 +43,7 @@ class FakePlayer implements AutoCloseable {
             String request = path + (query == null ? "" : "?" + query);
             requests.add(request);
             byte[] body = pages.getOrDefault(request, pages.getOrDefault(path, "OK".getBytes(StandardCharsets.UTF_8)));
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
