@@ -170,6 +170,9 @@ public class ControlActivity extends BaseActivity {
         mCurrentStatus = new CurrentStatus(this);
         initViews();
         setListeners();
+        // The notification's media actions arrive here as broadcasts and are turned into the same
+        // server commands as the on-screen buttons. Registered once, as onDestroy unregisters it.
+        registerReceiver(mNotificationControlReciever, mNotificationControlIntentFilter());
         // The notification service only runs when the preference allows it; onDestroy stops it
         // again.
         if (getPreferences().getBoolean("controlnotif", getResources().getBoolean(R.bool.default_control_notification))) {
@@ -254,9 +257,6 @@ public class ControlActivity extends BaseActivity {
                 mImagePreviewTop.setVisibility(View.GONE);
             }
         }
-        // The notification's media actions arrive here as broadcasts and are turned into the same
-        // server commands as the on-screen buttons.
-        registerReceiver(mNotificationControlReciever, mNotificationControlIntentFilter());
         mCurrentStatus.startStatusUpdate(mAddress, mPort);
         if (mPreviewImage)
             mCurrentStatus.startPreviewUpdate(mAddress, mPort);

@@ -333,10 +333,13 @@ public class ControlActivityTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertNotNull(notification);
         assertEquals(6, notification.actions.length);
+        controller.pause().resume();
         notification.actions[2].actionIntent.send();
         notification.actions[3].actionIntent.send();
         notification.actions[4].actionIntent.send();
         expectCommands("889", "902", "922");
+        // Each press is one command, however often the screen was resumed.
+        assertEquals(1, player.requests.stream().filter(r -> r.endsWith("=889")).count());
         assertEquals(Arrays.asList(app.getString(R.string.notif_prev), app.getString(R.string.notif_back)),
                 Arrays.asList(notification.actions[0].title.toString(), notification.actions[1].title.toString()));
     }
