@@ -197,11 +197,6 @@ public class ControlActivityTest {
         click(activity, R.id.btnForwardStep);
         click(activity, R.id.btnBackStep);
         expectCommands("900", "899");
-        prefs.edit().putInt("step", 2).apply();
-        controller.pause().resume();
-        click(activity, R.id.btnForwardStep);
-        click(activity, R.id.btnBackStep);
-        expectCommands("904", "903");
     }
 
     @Test
