@@ -180,7 +180,6 @@ public class SettingsTest {
     public void donateWithoutTheStoreRecordsNothing() {
         openSettings();
         click("prefs_donation");
-        idleUntil(() -> true);
         assertFalse(new Billing().checkBought());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(ShadowToast.getLatestToast());
