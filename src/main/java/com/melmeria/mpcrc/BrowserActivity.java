@@ -320,9 +320,9 @@ public class BrowserActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 doClickVibration();
-                // Index 1 is TYPE. The ".." row has TYPE_BACK rather than TYPE_FOLDER, so going up
-                // through it passes false, while the up button passes true.
-                boolean isFolder = mBrowserListAdapter.getItem(i)[1].equals(TYPE_FOLDER);
+                // Index 1 is TYPE. The ".." row has TYPE_BACK, and it opens a folder too.
+                String type = mBrowserListAdapter.getItem(i)[1];
+                boolean isFolder = type.equals(TYPE_FOLDER) || type.equals(TYPE_BACK);
                 requestBrowserUpdate(mBrowserListAdapter.getItem(i)[3], isFolder);
             }
         });
@@ -601,9 +601,6 @@ public class BrowserActivity extends BaseActivity {
                         // запоминаем текущий путь запроса, если это папка
                         mCurrentPath = is_folder ? path : null;
 
-                        // mCurrentPath is only kept when is_folder is true. Retries pass false, so
-                        // a load that succeeds after a retry leaves mCurrentPath null, and the
-                        // next refresh asks for the base URL.
                         mSearchOpenButton.setClickable(true);
                         mFolderUpButton.setClickable(true);
                         mUpdateProgress.setVisibility(View.INVISIBLE);
@@ -619,7 +616,7 @@ public class BrowserActivity extends BaseActivity {
                         // success and when giving up.
                         if (mConnectCounter < CONNECTION_QUANTITY) {
                             mConnectCounter++;
-                            requestBrowserUpdate(path, false);
+                            requestBrowserUpdate(path, is_folder);
                         } else {
                             mLocationLabel.setText(R.string.browser_title_cant);
                             mBrowserListAdapter.clear();

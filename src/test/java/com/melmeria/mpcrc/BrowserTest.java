@@ -82,6 +82,12 @@ public class BrowserTest {
         return browser;
     }
 
+    private static void refresh(BrowserActivity browser) throws Exception {
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(browser.findViewById(R.id.refreshSwipeBrowser))).onRefresh();
+    }
+
     private static String title(BrowserActivity browser) {
         return ((TextView) browser.findViewById(R.id.textBrowserTitle)).getText().toString();
     }
@@ -131,9 +137,7 @@ public class BrowserTest {
         assertEquals(browser.getString(R.string.browser_item_ext, "MKV"), text(video, R.id.textExt));
         assertEquals(View.GONE, details(browser, 4).findViewById(R.id.textSize).getVisibility());
 
-        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        refresh.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(browser.findViewById(R.id.refreshSwipeBrowser))).onRefresh();
+        refresh(browser);
         idleUntil(() -> player.requests.stream().filter(r -> r.equals("/browser.html?path=D:%5C")).count() == 2);
 
         idleUntil(() -> !browser.findViewById(R.id.progressBrowserUpdate).isShown());
@@ -142,6 +146,27 @@ public class BrowserTest {
         browser.findViewById(R.id.btnBrowserFolderUp).performClick();
         idleUntil(() -> title(browser).equals(browser.getString(R.string.browser_title_root)));
         assertTrue(player.received("/browser.html?path="));
+    }
+
+    @Test
+    public void aRetriedListingAndTheUpRowKeepTheirFolderForTheNextRefresh() throws Exception {
+        player.page("/browser.html?path=D:%5C", "<table><tr><td>Location: D:\\</td></tr>"
+                + entry("", "..", "Directory", "") + entry("D:%5Cclips", "clips", "Directory", "") + "</table>");
+        player.page("/browser.html?path=D:%5Cclips", "<table><tr><td>Location: D:\\clips</td></tr>"
+                + entry("D:%5C", "..", "Directory", "") + entry("D:%5Cclips%5Cclip1.mkv", "clip1.mkv", "MKV", "1K") + "</table>");
+        BrowserActivity browser = openDrive();
+        player.failures.set(1);
+        list(browser).performItemClick(null, 1, 0);
+        idleUntil(() -> title(browser).equals("D:\\clips"));
+        refresh(browser);
+        idleUntil(() -> player.requests.size() == 5 && !browser.findViewById(R.id.progressBrowserUpdate).isShown());
+        assertEquals("/browser.html?path=D:%5Cclips", player.requests.get(4));
+
+        list(browser).performItemClick(null, 0, 0);
+        idleUntil(() -> title(browser).equals("D:\\"));
+        refresh(browser);
+        idleUntil(() -> player.requests.size() == 7 && !browser.findViewById(R.id.progressBrowserUpdate).isShown());
+        assertEquals("/browser.html?path=D:%5C", player.requests.get(6));
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import io.paperdb.Paper;
@@ -34,6 +35,8 @@ class FakePlayer implements AutoCloseable {
     private final HttpServer server;
     /** The status of every answer. */
     volatile int status = 200;
+    /** How many of the next answers fail with 500 before status holds again. */
+    final AtomicInteger failures = new AtomicInteger();
 
     FakePlayer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -43,7 +46,7 @@ class FakePlayer implements AutoCloseable {
             String request = path + (query == null ? "" : "?" + query);
             requests.add(request);
             byte[] body = pages.getOrDefault(request, pages.getOrDefault(path, "OK".getBytes(StandardCharsets.UTF_8)));
-            exchange.sendResponseHeaders(status, body.length);
+            exchange.sendResponseHeaders(failures.getAndDecrement() > 0 ? 500 : status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
