@@ -161,6 +161,11 @@ public class SettingsTest {
         assertEquals("0", label.getText().toString());
         listener.onStopTrackingTouch(bar);
         assertEquals(40, prefs.getInt("bias", 0));
+
+        fragment.getListView().getAdapter().notifyDataSetChanged();
+        row = row("bias");
+        assertEquals(40, ((SeekBar) row.findViewById(R.id.sbpSeekbar)).getProgress());
+        assertEquals("+ 2", ((TextView) row.findViewById(R.id.seekbar_value)).getText().toString());
     }
 
     @Test

@@ -124,6 +124,7 @@ public class ControlBiasPreference extends Preference implements SeekBar.OnSeekB
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Persists only when the drag ends, turning the step back into a value. For example,
         // progress 20 with min 0 and spacing 1 stores 20.
-        persistInt(minValue + (seekBar.getProgress() * spacingValue));
+        newValue = minValue + (seekBar.getProgress() * spacingValue);
+        persistInt(newValue);
     }
 }
