@@ -377,6 +377,12 @@ public class BrowserActivity extends BaseActivity {
         requestBrowserUpdate(mCurrentPath, true);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+
     // получение списка файлов с помощью объекта Jsoup и RequestQueue
     private void requestBrowserUpdate(final String path, final boolean is_folder) {
 

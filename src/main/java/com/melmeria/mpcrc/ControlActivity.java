@@ -347,6 +347,7 @@ public class ControlActivity extends BaseActivity {
         super.onDestroy();
         unregisterReceiver(mNotificationControlReciever);
         stopService(new Intent(this, NotificationService.class));
+        mRequestQueue.stop();
     }
 
     private void setListeners() {

@@ -46,6 +46,8 @@ public class AfterPlaybackDialogFragment extends PreferenceDialogFragmentCompat 
     private static final String COMMAND_AFTER_TURNOFF = "918";
     private static final String COMMAND_AFTER_SHUTDOWN = "915";
     private AfterPlaybackDialogPreference prefs;
+    /** One queue for every accept, on the application's context, so a tap leaves no threads behind. */
+    private static RequestQueue queue;
 
     public AfterPlaybackDialogFragment() {
         // Empty constructor
@@ -150,7 +152,9 @@ public class AfterPlaybackDialogFragment extends PreferenceDialogFragmentCompat 
                         cmd = COMMAND_AFTER_SHUTDOWN;
                         break;
                 }
-                RequestQueue queue = Volley.newRequestQueue(getContext());
+                if (queue == null) {
+                    queue = Volley.newRequestQueue(getContext().getApplicationContext());
+                }
 
                 // Copied into a final local so the inner classes can read it.
                 final String cmdd = cmd;
