@@ -14,7 +14,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -60,7 +59,7 @@ public class CurrentStatus {
 
     public CurrentStatus(Context context) {
         mContext = context;
-        mQueue = Volley.newRequestQueue(context);
+        mQueue = Utils.requestQueue(context);
     }
 
     public void setOnStatusChangeListener(OnStatusChangeListener listener) {

@@ -7,7 +7,6 @@ import android.telephony.TelephonyManager;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import io.paperdb.Paper;
 
@@ -44,7 +43,6 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         if (server == null)
             return;
         String url = "http://" + server.getIp() + ":" + server.getPort() + "/command.html?wm_command=" + command;
-        Volley.newRequestQueue(context.getApplicationContext())
-                .add(new StringRequest(Request.Method.GET, url, null, null));
+        Utils.requestQueue(context).add(new StringRequest(Request.Method.GET, url, null, null));
     }
 }

@@ -3,7 +3,12 @@ package com.melmeria.mpcrc;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 public class Utils {
+    private static RequestQueue sRequestQueue;
+
     /* Convert the current media time (milliseconds) to human readable time(HH:MM:SS) */
     public static String millisToTime(double time){
         long seconds = Math.round(time/1000);
@@ -20,6 +25,15 @@ public class Utils {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // 160 dpi is the baseline, e.g. 8 dp at 480 dpi gives 24 px.
         return dp * (metrics.densityDpi/160f);
+    }
+
+    /* The app's one request queue for senders without a screen's own queue, on the application's
+       context, so no sender leaves threads or a context behind */
+    public static RequestQueue requestQueue(Context context){
+        if (sRequestQueue == null) {
+            sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sRequestQueue;
     }
 
 }

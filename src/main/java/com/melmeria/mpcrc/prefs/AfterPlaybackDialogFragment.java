@@ -18,9 +18,9 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.melmeria.mpcrc.R;
 import com.melmeria.mpcrc.ServerInfo;
+import com.melmeria.mpcrc.Utils;
 
 import io.paperdb.Paper;
 
@@ -46,8 +46,6 @@ public class AfterPlaybackDialogFragment extends PreferenceDialogFragmentCompat 
     private static final String COMMAND_AFTER_TURNOFF = "918";
     private static final String COMMAND_AFTER_SHUTDOWN = "915";
     private AfterPlaybackDialogPreference prefs;
-    /** One queue for every accept, on the application's context, so a tap leaves no threads behind. */
-    private static RequestQueue queue;
 
     public AfterPlaybackDialogFragment() {
         // Empty constructor
@@ -152,9 +150,7 @@ public class AfterPlaybackDialogFragment extends PreferenceDialogFragmentCompat 
                         cmd = COMMAND_AFTER_SHUTDOWN;
                         break;
                 }
-                if (queue == null) {
-                    queue = Volley.newRequestQueue(getContext().getApplicationContext());
-                }
+                RequestQueue queue = Utils.requestQueue(getContext());
 
                 // Copied into a final local so the inner classes can read it.
                 final String cmdd = cmd;
