@@ -320,10 +320,10 @@ public class BrowserActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 doClickVibration();
-                // Index 1 is TYPE. The ".." row has TYPE_BACK, and it opens a folder too.
-                String type = mBrowserListAdapter.getItem(i)[1];
+                // The ".." row has TYPE_BACK, and it opens a folder too.
+                String type = mBrowserListAdapter.getItem(i)[TYPE];
                 boolean isFolder = type.equals(TYPE_FOLDER) || type.equals(TYPE_BACK);
-                requestBrowserUpdate(mBrowserListAdapter.getItem(i)[3], isFolder);
+                requestBrowserUpdate(mBrowserListAdapter.getItem(i)[PATH], isFolder);
             }
         });
 

@@ -32,9 +32,8 @@ public class AfterPlaybackDialogPreference extends DialogPreference {
 
         setLayoutResource(R.layout.afterplaybackperf_layout);
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AfterPlaybackPreference, defStyleAttr, defStyleRes);
-        // Attribute indices: 0 = description, 1 = title
-        mTitleText = a.getString(1);
-        mDescriptionText = a.getString(0);
+        mTitleText = a.getString(R.styleable.AfterPlaybackPreference_title);
+        mDescriptionText = a.getString(R.styleable.AfterPlaybackPreference_description);
         a.recycle();
     }
 

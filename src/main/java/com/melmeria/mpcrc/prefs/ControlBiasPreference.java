@@ -33,13 +33,12 @@ public class ControlBiasPreference extends Preference implements SeekBar.OnSeekB
 
         setLayoutResource(R.layout.seekbarpref_layout);
 
-        // Attribute indices: 0 = description, 1 = maxValue, 2 = minValue, 3 = spacing, 4 = title
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ControlBiasPreference, defStyle, defStyleRes);
-        minValue = a.getInt(2, 0);
-        maxValue = a.getInt(1, 100);
-        spacingValue = a.getInt(3, 1);
-        title = a.getString(4);
-        description = a.getString(0);
+        minValue = a.getInt(R.styleable.ControlBiasPreference_minValue, 0);
+        maxValue = a.getInt(R.styleable.ControlBiasPreference_maxValue, 100);
+        spacingValue = a.getInt(R.styleable.ControlBiasPreference_spacing, 1);
+        title = a.getString(R.styleable.ControlBiasPreference_title);
+        description = a.getString(R.styleable.ControlBiasPreference_description);
         a.recycle();
     }
 

@@ -31,9 +31,8 @@ public class StepDialogPreference extends DialogPreference {
         setLayoutResource(R.layout.timestepperf_layout);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StepPreference,
                 defStyleAttr, defStyleRes);
-        // Index 1 of the StepPreference styleable holds the title and index 0 the description.
-        mTitleText = a.getString(1);
-        mDescriptionText = a.getString(0);
+        mTitleText = a.getString(R.styleable.StepPreference_title);
+        mDescriptionText = a.getString(R.styleable.StepPreference_description);
         a.recycle();
     }
 

@@ -36,9 +36,8 @@ public class TimeStepDialogPreference extends DialogPreference {
         setLayoutResource(R.layout.timestepperf_layout);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TimeStepPreference,
                 defStyleAttr, defStyleRes);
-        // Index 1 of the TimeStepPreference styleable holds the title and index 0 the description.
-        mTitleText = a.getString(1);
-        mDescriptionText = a.getString(0);
+        mTitleText = a.getString(R.styleable.TimeStepPreference_title);
+        mDescriptionText = a.getString(R.styleable.TimeStepPreference_description);
         a.recycle();
     }
 
