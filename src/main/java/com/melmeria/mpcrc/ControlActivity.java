@@ -927,7 +927,7 @@ public class ControlActivity extends BaseActivity {
                 if (mMuted)
                     mTextCurrentVolume.setText(R.string.control_muted);
                 // A volume change is sent as wm_command=-2 with the 0–100 bar value.
-                String wholeURL = mCommandURL + "?wm_command=-2&volume=" + String.valueOf(progress);
+                String wholeURL = mCommandURL + "?wm_command=-2&volume=" + progress;
                 StringRequest volleyRequest = new StringRequest(Request.Method.GET, wholeURL,
                         new Response.Listener<String>() {
                             @Override
@@ -1078,7 +1078,7 @@ public class ControlActivity extends BaseActivity {
         ConstraintSet bssc = new ConstraintSet();
         bssc.clone((ConstraintLayout) findViewById(R.id.mainCBLayout));
         bssc.setVerticalBias(R.id.mainControlButtons, bias);
-        bssc.applyTo((ConstraintLayout) findViewById(R.id.mainCBLayout));
+        bssc.applyTo(findViewById(R.id.mainCBLayout));
     }
 
     /**

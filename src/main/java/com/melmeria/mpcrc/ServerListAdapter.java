@@ -53,11 +53,11 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
 
         public ServersListHolder(@NonNull View itemView) {
             super(itemView);
-            serverItem = (ConstraintLayout) itemView.findViewById(R.id.layoutServerItem);
-            serverName = (TextView) itemView.findViewById(R.id.textServerName);
-            serverAddress = (TextView) itemView.findViewById(R.id.textServerAddress);
-            serverPort = (TextView) itemView.findViewById(R.id.textServerPort);
-            serverSelectionIndicate = (TextView) itemView.findViewById(R.id.textServerSelected);
+            serverItem = itemView.findViewById(R.id.layoutServerItem);
+            serverName = itemView.findViewById(R.id.textServerName);
+            serverAddress = itemView.findViewById(R.id.textServerAddress);
+            serverPort = itemView.findViewById(R.id.textServerPort);
+            serverSelectionIndicate = itemView.findViewById(R.id.textServerSelected);
         }
 
         /**

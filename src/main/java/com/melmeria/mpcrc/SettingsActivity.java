@@ -11,7 +11,7 @@ public class SettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
-        mTopBar = (ConstraintLayout) findViewById(R.id.layoutSettingsTopBar);
+        mTopBar = findViewById(R.id.layoutSettingsTopBar);
         // Also runs on the recreate() triggered by a theme change, so the bar drawable follows the
         // new theme.
         mTopBar.setBackground(getResources().getDrawable(isDarkTheme() ? R.drawable.dark_top_w_border : R.drawable.top_w_border));

@@ -84,7 +84,7 @@ public class AfterPlaybackDialogFragment extends PreferenceDialogFragmentCompat 
         // Pre-checks a button from the value in Paper. The later check from mType overrides it.
         int after_playback = Paper.book().read("after_playback", 0);
 
-        mGroup = (RadioGroup) layout.findViewById(R.id.rgAfterPlaybackCases);
+        mGroup = layout.findViewById(R.id.rgAfterPlaybackCases);
         Button btnAfterPlaybackAccept = layout.findViewById(R.id.btnAfterPlaybackAccept);
         // A stored value outside 0 to 4 checks nothing here.
         switch (after_playback){
@@ -195,7 +195,7 @@ public class AfterPlaybackDialogFragment extends PreferenceDialogFragmentCompat 
     private int getCurrentValue() {
         final RadioGroup radioGroup = mGroup;
         final int id = radioGroup.getCheckedRadioButtonId();
-        final RadioButton radioButton = (RadioButton) radioGroup.findViewById(id);
+        final RadioButton radioButton = radioGroup.findViewById(id);
 
         return radioGroup.indexOfChild(radioButton);
     }

@@ -74,7 +74,7 @@ public class ControlBiasPreference extends Preference implements SeekBar.OnSeekB
 
         holder.itemView.setClickable(false);
         holder.setDividerAllowedAbove(false);
-        mSeekbar = (SeekBar) holder.itemView.findViewById(R.id.sbpSeekbar);
+        mSeekbar = holder.itemView.findViewById(R.id.sbpSeekbar);
         mTitle = holder.itemView.findViewById(R.id.sbpTitle);
         mValue = holder.itemView.findViewById(R.id.seekbar_value);
         mDescription = holder.itemView.findViewById(R.id.sbpDescription);
@@ -90,7 +90,7 @@ public class ControlBiasPreference extends Preference implements SeekBar.OnSeekB
 
         holder.itemView.setEnabled(isEnabled());
 
-        mValue.setText(getValue((int) newValue));
+        mValue.setText(getValue(newValue));
     }
 
     /**

@@ -56,8 +56,8 @@ public class StepDialogFragment extends PreferenceDialogFragmentCompat {
     protected View onCreateDialogView(Context context) {
         ConstraintLayout layout = (ConstraintLayout) LayoutInflater.from(context)
                 .inflate(R.layout.stepperf_dialog, null);
-        mGroup = (RadioGroup) layout.findViewById(R.id.spTypeGroup);
-        mAccept = (Button) layout.findViewById(R.id.spAcceptButton);
+        mGroup = layout.findViewById(R.id.spTypeGroup);
+        mAccept = layout.findViewById(R.id.spAcceptButton);
 
         // Assumes the group has at least as many RadioButton children as steps has entries, in the
         // same order.
@@ -91,7 +91,7 @@ public class StepDialogFragment extends PreferenceDialogFragmentCompat {
     private int getCurrentValue() {
         final RadioGroup radioGroup = mGroup;
         final int id = radioGroup.getCheckedRadioButtonId();
-        final RadioButton radioButton = (RadioButton) radioGroup.findViewById(id);
+        final RadioButton radioButton = radioGroup.findViewById(id);
 
         return radioGroup.indexOfChild(radioButton);
     }

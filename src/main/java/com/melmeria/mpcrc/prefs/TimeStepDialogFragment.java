@@ -63,9 +63,9 @@ public class TimeStepDialogFragment extends PreferenceDialogFragmentCompat {
         final ConstraintLayout _view =
                 (ConstraintLayout) _inflater.inflate(R.layout.timestepperf_dialog, null);
 
-        mMinutesPicker = (NumberPicker) _view.findViewById(R.id.npMins);
-        mSecondsPicker = (NumberPicker) _view.findViewById(R.id.npSecs);
-        mAccept = (Button) _view.findViewById(R.id.npAccept);
+        mMinutesPicker = _view.findViewById(R.id.npMins);
+        mSecondsPicker = _view.findViewById(R.id.npSecs);
+        mAccept = _view.findViewById(R.id.npAccept);
         mMinutesPicker.setMinValue(0);
         mSecondsPicker.setMinValue(0);
         // Minutes stop at 10, so the largest value from this dialog is 10 * 60 + 59 = 659 seconds.

@@ -62,8 +62,7 @@ public class TimeStepDialogPreference extends DialogPreference {
         holder.setDividerAllowedBelow(false);
         // The row's parent must be a ConstraintLayout, or the cast at beginDelayedTransition
         // fails.
-        ConstraintLayout mLayout =
-                (ConstraintLayout) holder.itemView.findViewById(R.id.tspConstraint);
+        ConstraintLayout mLayout = holder.itemView.findViewById(R.id.tspConstraint);
 
         mTitleTextView = (TextView) holder.findViewById(R.id.tspTitle);
         mValueTextView = (TextView) holder.findViewById(R.id.tspValue);
