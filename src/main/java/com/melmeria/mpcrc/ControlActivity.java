@@ -1252,7 +1252,6 @@ public class ControlActivity extends BaseActivity {
      */
     public void collapse(final View v) {
         ValueAnimator valueAnimator = ValueAnimator.ofInt(v.getHeight(), dptopx(36));
-        valueAnimator.setInterpolator(new DecelerateInterpolator());
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

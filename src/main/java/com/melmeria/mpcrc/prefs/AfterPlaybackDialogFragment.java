@@ -193,11 +193,10 @@ public class AfterPlaybackDialogFragment extends PreferenceDialogFragmentCompat 
      * null, and indexOfChild(null) gives -1.
      */
     private int getCurrentValue() {
-        final RadioGroup radioGroup = mGroup;
-        final int id = radioGroup.getCheckedRadioButtonId();
-        final RadioButton radioButton = radioGroup.findViewById(id);
+        final int id = mGroup.getCheckedRadioButtonId();
+        final RadioButton radioButton = mGroup.findViewById(id);
 
-        return radioGroup.indexOfChild(radioButton);
+        return mGroup.indexOfChild(radioButton);
     }
 
     @Override

@@ -89,11 +89,10 @@ public class StepDialogFragment extends PreferenceDialogFragmentCompat {
      * Returns the index of the checked button, or -1 when none is checked.
      */
     private int getCurrentValue() {
-        final RadioGroup radioGroup = mGroup;
-        final int id = radioGroup.getCheckedRadioButtonId();
-        final RadioButton radioButton = radioGroup.findViewById(id);
+        final int id = mGroup.getCheckedRadioButtonId();
+        final RadioButton radioButton = mGroup.findViewById(id);
 
-        return radioGroup.indexOfChild(radioButton);
+        return mGroup.indexOfChild(radioButton);
     }
 
     @Override

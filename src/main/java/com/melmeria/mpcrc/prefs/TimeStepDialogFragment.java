@@ -59,9 +59,8 @@ public class TimeStepDialogFragment extends PreferenceDialogFragmentCompat {
 
     @Override
     protected View onCreateDialogView(final Context context) {
-        final LayoutInflater _inflater = LayoutInflater.from(context);
         final ConstraintLayout _view =
-                (ConstraintLayout) _inflater.inflate(R.layout.timestepperf_dialog, null);
+                (ConstraintLayout) LayoutInflater.from(context).inflate(R.layout.timestepperf_dialog, null);
 
         mMinutesPicker = _view.findViewById(R.id.npMins);
         mSecondsPicker = _view.findViewById(R.id.npSecs);
