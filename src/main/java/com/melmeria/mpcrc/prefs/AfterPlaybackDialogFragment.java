@@ -125,10 +125,10 @@ public class AfterPlaybackDialogFragment extends PreferenceDialogFragmentCompat 
                     preference.setValue(newIndex);
                 }
 
-                ServerInfo mInfo = Paper.book().read("tag_book_current");
+                ServerInfo currentServer = Paper.book().read("tag_book_current");
                 // With no current server, the URL gets an empty host and port.
-                String ip = mInfo != null ? mInfo.getIp() : "";
-                String port = mInfo != null ? mInfo.getPort() : "";
+                String ip = currentServer != null ? currentServer.getIp() : "";
+                String port = currentServer != null ? currentServer.getPort() : "";
                 final String url = "http://" + ip + ":" + port + "/command.html";
 
                 // An index outside 0 to 4 leaves cmd empty.
@@ -153,7 +153,7 @@ public class AfterPlaybackDialogFragment extends PreferenceDialogFragmentCompat 
                 RequestQueue queue = Utils.requestQueue(getContext());
 
                 // Copied into a final local so the inner classes can read it.
-                final String cmdd = cmd;
+                final String chosenCommand = cmd;
                 // The "nothing" command is always sent first. The chosen command follows only
                 // after that request succeeds, and only when it differs. With no error listener, a
                 // failed first request means the second is never sent.
@@ -161,15 +161,15 @@ public class AfterPlaybackDialogFragment extends PreferenceDialogFragmentCompat 
                     @Override
                     public void run() {
 
-                        final String cmd = url + "?wm_command=" + COMMAND_AFTER_NOTHING;
-                        final StringRequest after_playback_nothing = new StringRequest(Request.Method.GET, cmd,
+                        final String nothingUrl = url + "?wm_command=" + COMMAND_AFTER_NOTHING;
+                        final StringRequest after_playback_nothing = new StringRequest(Request.Method.GET, nothingUrl,
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
                                         Log.i("AfterPlayback", "Playback: Nothing");
-                                        if(!cmdd.equals(COMMAND_AFTER_NOTHING)){
-                                            String rcmd = url + "?wm_command=" + cmdd;
-                                            StringRequest stringRequest = new StringRequest(Request.Method.GET, rcmd, null, null);
+                                        if(!chosenCommand.equals(COMMAND_AFTER_NOTHING)){
+                                            String chosenUrl = url + "?wm_command=" + chosenCommand;
+                                            StringRequest stringRequest = new StringRequest(Request.Method.GET, chosenUrl, null, null);
                                             queue.add(stringRequest);
                                         }
                                     }

@@ -90,14 +90,14 @@ public class ControlBiasPreference extends Preference implements SeekBar.OnSeekB
 
         holder.itemView.setEnabled(isEnabled());
 
-        mValue.setText(getValue(newValue));
+        mValue.setText(getValueLabel(newValue));
     }
 
     /**
      * Maps a value to its label. Below 50 it gives "+ n" with n = (50 - i) / 5, so 40 gives "+ 2".
      * Above 50 it gives "- n" with n = i / 5 - 10, so 60 gives "- 2" and 53 gives "- 0".
      */
-    private String getValue(int i) {
+    private String getValueLabel(int i) {
         if (i < 50) {
             return "+ " + ((50 - i) / 5 );
         } else if (i > 50) {
@@ -111,7 +111,7 @@ public class ControlBiasPreference extends Preference implements SeekBar.OnSeekB
         // Skips changes made in code, such as setProgress during binding.
         if (!fromUser) return;
 
-        mValue.setText(getValue(minValue + (progress * spacingValue)));
+        mValue.setText(getValueLabel(minValue + (progress * spacingValue)));
     }
 
     @Override

@@ -85,9 +85,9 @@ public class StepDialogPreference extends DialogPreference {
 
     public void setValue(final int value) {
         persistInt(value);
-        String[] _steps = getContext().getResources().getStringArray(R.array.steps);
+        String[] steps = getContext().getResources().getStringArray(R.array.steps);
         // value must be a valid index into R.array.steps, from 0 to length - 1.
-        mValueText = _steps[value];
+        mValueText = steps[value];
         mValueType = value;
         // The view is null until the first bind, and onBindViewHolder applies the text then.
         if (mValueTextView != null) {

@@ -30,15 +30,15 @@ public class TimeStepDialogFragment extends PreferenceDialogFragmentCompat {
     private TimeStepDialogPreference prefs;
 
     /**
-     * getPreference() looks the preference up under ARG_KEY. _prefname must name a
+     * getPreference() looks the preference up under ARG_KEY. key must name a
      * TimeStepDialogPreference, or the cast in onCreate fails.
      */
-    public static TimeStepDialogFragment newInstance(String _prefname) {
-        TimeStepDialogFragment _fragment = new TimeStepDialogFragment();
-        Bundle _args = new Bundle();
-        _args.putString(ARG_KEY, _prefname);
-        _fragment.setArguments(_args);
-        return _fragment;
+    public static TimeStepDialogFragment newInstance(String key) {
+        TimeStepDialogFragment fragment = new TimeStepDialogFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString(ARG_KEY, key);
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -59,12 +59,12 @@ public class TimeStepDialogFragment extends PreferenceDialogFragmentCompat {
 
     @Override
     protected View onCreateDialogView(final Context context) {
-        final ConstraintLayout _view =
+        final ConstraintLayout layout =
                 (ConstraintLayout) LayoutInflater.from(context).inflate(R.layout.timestepperf_dialog, null);
 
-        mMinutesPicker = _view.findViewById(R.id.npMins);
-        mSecondsPicker = _view.findViewById(R.id.npSecs);
-        mAccept = _view.findViewById(R.id.npAccept);
+        mMinutesPicker = layout.findViewById(R.id.npMins);
+        mSecondsPicker = layout.findViewById(R.id.npSecs);
+        mAccept = layout.findViewById(R.id.npAccept);
         mMinutesPicker.setMinValue(0);
         mSecondsPicker.setMinValue(0);
         // Minutes stop at 10, so the largest value from this dialog is 10 * 60 + 59 = 659 seconds.
@@ -101,7 +101,7 @@ public class TimeStepDialogFragment extends PreferenceDialogFragmentCompat {
                 dismiss();
             }
         });
-        return _view;
+        return layout;
     }
 
     @Override

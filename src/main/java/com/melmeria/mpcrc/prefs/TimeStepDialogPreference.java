@@ -62,7 +62,7 @@ public class TimeStepDialogPreference extends DialogPreference {
         holder.setDividerAllowedBelow(false);
         // The row's parent must be a ConstraintLayout, or the cast at beginDelayedTransition
         // fails.
-        ConstraintLayout mLayout = holder.itemView.findViewById(R.id.tspConstraint);
+        ConstraintLayout layout = holder.itemView.findViewById(R.id.tspConstraint);
 
         mTitleTextView = (TextView) holder.findViewById(R.id.tspTitle);
         mValueTextView = (TextView) holder.findViewById(R.id.tspValue);
@@ -71,17 +71,17 @@ public class TimeStepDialogPreference extends DialogPreference {
         mDescriptionTextView.setText(mDescriptionText);
 
         Transition fade = new Fade();
-        fade.addTarget(mLayout);
+        fade.addTarget(layout);
         // The transition has to begin before the visibility change so that change is animated.
         // When enabled, the row fades in after 300 ms over 700 ms. When disabled, it disappears at
         // once.
-        TransitionManager.beginDelayedTransition((ConstraintLayout) mLayout.getParent(), fade);
+        TransitionManager.beginDelayedTransition((ConstraintLayout) layout.getParent(), fade);
         if (this.isEnabled()) {
             fade.setStartDelay(300).setDuration(700);
-            mLayout.setVisibility(View.VISIBLE);
+            layout.setVisibility(View.VISIBLE);
         } else {
             fade.setStartDelay(0).setDuration(0);
-            mLayout.setVisibility(View.GONE);
+            layout.setVisibility(View.GONE);
         }
 
         setValueText();
