@@ -172,7 +172,7 @@ public class ControlActivity extends BaseActivity {
         setListeners();
         // The notification's media actions arrive here as broadcasts and are turned into the same
         // server commands as the on-screen buttons. Registered once, as onDestroy unregisters it.
-        registerReceiver(mNotificationControlReciever, mNotificationControlIntentFilter());
+        registerReceiver(mNotificationControlReciever, notificationControlIntentFilter());
         // The notification service only runs when the preference allows it; onDestroy stops it
         // again.
         if (getPreferences().getBoolean("controlnotif", getResources().getBoolean(R.bool.default_control_notification))) {
@@ -244,15 +244,15 @@ public class ControlActivity extends BaseActivity {
         getServerInfo();
         // The bias is stored as a percentage. For example, 80 becomes 0.8, which pushes the
         // control buttons toward the bottom, so the preview goes on top.
-        float ButtonsBias = getPreferences().getInt("bias", getResources().getInteger(R.integer.default_control_bias)) / 100f;
-        setControlButtonsBias(ButtonsBias);
+        float buttonsBias = getPreferences().getInt("bias", getResources().getInteger(R.integer.default_control_bias)) / 100f;
+        setControlButtonsBias(buttonsBias);
         // Between 0.25 and 0.75 neither preview is shown: onPause hid both, and nothing here makes
         // either visible again.
         if (mPreviewImage) {
-            if (ButtonsBias > 0.75) {
+            if (buttonsBias > 0.75) {
                 mImagePreviewTop.setVisibility(View.VISIBLE);
                 mImagePreviewBottom.setVisibility(View.GONE);
-            } else if (ButtonsBias < 0.25) {
+            } else if (buttonsBias < 0.25) {
                 mImagePreviewBottom.setVisibility(View.VISIBLE);
                 mImagePreviewTop.setVisibility(View.GONE);
             }
@@ -262,8 +262,8 @@ public class ControlActivity extends BaseActivity {
             mCurrentStatus.startPreviewUpdate(mAddress, mPort);
         // Stored values 1 to 4 each map to a command. Any other value sends nothing. The indicator
         // is shown only for value 4.
-        int AfterPlayback = getPreferences().getInt("after_playback", getResources().getInteger(R.integer.default_after_playback));
-        switch (AfterPlayback) {
+        int afterPlayback = getPreferences().getInt("after_playback", getResources().getInteger(R.integer.default_after_playback));
+        switch (afterPlayback) {
             case 1:
                 updateAfterPlayback(COMMAND_AFTER_NEXTFILE);
                 break;
@@ -277,7 +277,7 @@ public class ControlActivity extends BaseActivity {
                 updateAfterPlayback(COMMAND_AFTER_SHUTDOWN);
                 break;
         }
-        mShutdownIndicator.setVisibility((AfterPlayback==4)?View.VISIBLE:View.INVISIBLE);
+        mShutdownIndicator.setVisibility((afterPlayback==4)?View.VISIBLE:View.INVISIBLE);
     }
 
     /**
@@ -295,9 +295,9 @@ public class ControlActivity extends BaseActivity {
                 StringRequest volleyRequest = new StringRequest(Request.Method.GET, wholeURL,
                         new Response.Listener<String>() {
                             @Override
-                            public void onResponse(String Response) {
-                                String wholeURL1 = mCommandURL + "?wm_command=" + command;
-                                StringRequest volleyRequest1 = new StringRequest(Request.Method.GET, wholeURL1,
+                            public void onResponse(String response) {
+                                String chosenURL = mCommandURL + "?wm_command=" + command;
+                                StringRequest chosenRequest = new StringRequest(Request.Method.GET, chosenURL,
                                         null,
                                         new Response.ErrorListener() {
                                             @Override
@@ -305,7 +305,7 @@ public class ControlActivity extends BaseActivity {
                                                 updateAfterPlayback(command);
                                             }
                                         });
-                                mRequestQueue.add(volleyRequest1);
+                                mRequestQueue.add(chosenRequest);
                             }
                         }, new Response.ErrorListener() {
                     @Override
@@ -699,10 +699,10 @@ public class ControlActivity extends BaseActivity {
                 lockOthersButtons(true);
                 // The browser is given the current server so it talks to the same address and
                 // port.
-                Intent BrowserIntent = new Intent(ControlActivity.this, BrowserActivity.class);
-                BrowserIntent.putExtra("current_url", mAddress);
-                BrowserIntent.putExtra("current_port", mPort);
-                startActivity(BrowserIntent);
+                Intent browserIntent = new Intent(ControlActivity.this, BrowserActivity.class);
+                browserIntent.putExtra("current_url", mAddress);
+                browserIntent.putExtra("current_port", mPort);
+                startActivity(browserIntent);
             }
         });
         mBtnSettings.setOnClickListener(new View.OnClickListener() {
@@ -895,7 +895,7 @@ public class ControlActivity extends BaseActivity {
                 StringRequest volleyRequest = new StringRequest(Request.Method.GET, wholeURL,
                         new Response.Listener<String>() {
                             @Override
-                            public void onResponse(String Response) {
+                            public void onResponse(String response) {
                                 // The lock is released on both success and error; otherwise
                                 // position polling would stay frozen.
                                 mSeekProgressLock = false;
@@ -931,7 +931,7 @@ public class ControlActivity extends BaseActivity {
                 StringRequest volleyRequest = new StringRequest(Request.Method.GET, wholeURL,
                         new Response.Listener<String>() {
                             @Override
-                            public void onResponse(String Response) {
+                            public void onResponse(String response) {
                                 mSeekVolumeLock = false;
                             }
                         }, new Response.ErrorListener() {
@@ -983,10 +983,10 @@ public class ControlActivity extends BaseActivity {
      * it. With no stored server, the address and port are empty.
      */
     private void getServerInfo() {
-        ServerInfo currentService = Paper.book().read("tag_book_current");
-        if (currentService != null) {
-            mAddress = currentService.getIp();
-            mPort = currentService.getPort();
+        ServerInfo currentServer = Paper.book().read("tag_book_current");
+        if (currentServer != null) {
+            mAddress = currentServer.getIp();
+            mPort = currentServer.getPort();
         } else {
             mAddress = "";
             mPort = "";
@@ -1075,10 +1075,10 @@ public class ControlActivity extends BaseActivity {
      * 1 (bottom).
      */
     private void setControlButtonsBias(float bias) {
-        ConstraintSet bssc = new ConstraintSet();
-        bssc.clone((ConstraintLayout) findViewById(R.id.mainCBLayout));
-        bssc.setVerticalBias(R.id.mainControlButtons, bias);
-        bssc.applyTo(findViewById(R.id.mainCBLayout));
+        ConstraintSet constraintSet = new ConstraintSet();
+        constraintSet.clone((ConstraintLayout) findViewById(R.id.mainCBLayout));
+        constraintSet.setVerticalBias(R.id.mainControlButtons, bias);
+        constraintSet.applyTo(findViewById(R.id.mainCBLayout));
     }
 
     /**
@@ -1214,7 +1214,7 @@ public class ControlActivity extends BaseActivity {
         }
     };
 
-    private static IntentFilter mNotificationControlIntentFilter() {
+    private static IntentFilter notificationControlIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_TOGGLE_PLAYBACK);
         intentFilter.addAction(ACTION_BACKWARD);
