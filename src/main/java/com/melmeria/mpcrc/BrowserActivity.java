@@ -417,13 +417,13 @@ public class BrowserActivity extends BaseActivity {
                         // in which "?" makes the slash optional, so it splits at "path=" with or
                         // without a leading "/", and [1] keeps only the text between the first and
                         // second match.
-                        String browser_title = links.first().attr("href");	// путь "вверх"
+                        String up_link = links.first().attr("href");	// путь "вверх"
 
                         // обработка надписи над списком
                         String title = td.first().text().substring(10);
 
                         // запоминаем путь "вверх"
-                        mFolderUpPath = browser_title.endsWith("?path=") ? "" : browser_title.split("/?path=")[1];
+                        mFolderUpPath = up_link.endsWith("?path=") ? "" : up_link.split("/?path=")[1];
                         mFilesList.clear();
                         mFoldersList.clear();
                         mBrowserListAdapter.clear();
@@ -572,8 +572,8 @@ public class BrowserActivity extends BaseActivity {
                         // Without Windows sorting, folders and files keep the order they arrived
                         // in. Either way, folders are always listed before files.
                         if (isWindowsSorting) {
-                            Collections.sort(mFoldersList, NATURAL_COMPARATOR());
-                            Collections.sort(mFilesList, NATURAL_COMPARATOR());
+                            Collections.sort(mFoldersList, naturalComparator());
+                            Collections.sort(mFilesList, naturalComparator());
                         }
 
                         // добавляем элементы, подходящие под строку поиска
@@ -656,17 +656,17 @@ public class BrowserActivity extends BaseActivity {
      * digits. More digits than fit in an int throw NumberFormatException, and an empty string
      * gives "".
      */
-    protected String sizeToSize(String sizeInt) {
+    protected String humanReadableSize(String size) {
 
-    	if (sizeInt.isEmpty()) {
+    	if (size.isEmpty()) {
 
     		return "";
     	}
 
         // level equals the number of digits parsed. The unit is chosen by digit count, not by
         // value.
-        int level = sizeInt.length() - 1;
-        float value = Integer.parseInt(sizeInt.substring(0, sizeInt.length() - 1));
+        int level = size.length() - 1;
+        float value = Integer.parseInt(size.substring(0, size.length() - 1));
 
         // 1 to 3 digits are shown as a whole number with the kb string.
         if (level < 4) {
@@ -701,7 +701,7 @@ public class BrowserActivity extends BaseActivity {
     /**
      * Compares rows by NAME only. A new comparator instance is made on every call.
      */
-    private Comparator<String[]> NATURAL_COMPARATOR() {
+    private Comparator<String[]> naturalComparator() {
 
         return new Comparator<String[]>() {
 
@@ -773,8 +773,8 @@ public class BrowserActivity extends BaseActivity {
                 size.setVisibility(View.VISIBLE);
             }
 
-            // Folder and ".." rows never call sizeToSize, because their SIZE either is not shown
-            // or is null.
+            // Folder and ".." rows never call humanReadableSize, because their SIZE either is not
+            // shown or is null.
             if (item[TYPE].equals(TYPE_FOLDER)) {
 
                 name.setText(item[NAME]);
@@ -798,7 +798,7 @@ public class BrowserActivity extends BaseActivity {
                 name.setText(!isExtensionOn ? item[NAME] : FilenameUtils.getBaseName(item[NAME]));
                 type.setText(getResources().getString(R.string.browser_item_type, item[TYPE]));
                 ext.setText(getResources().getString(R.string.browser_item_ext, item[EXT]));
-                size.setText(getResources().getString(R.string.browser_item_size, sizeToSize(item[SIZE])));
+                size.setText(getResources().getString(R.string.browser_item_size, humanReadableSize(item[SIZE])));
 
                 if (item[TYPE].equals(TYPE_AUDIO)) {
 					type.setText(getResources().getString(R.string.browser_item_type, getString(R.string.browser_type_audio)));

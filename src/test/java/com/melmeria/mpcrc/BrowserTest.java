@@ -210,10 +210,10 @@ public class BrowserTest {
     @Test
     public void sizesAreShownInUnitsByDigitCount() {
         BrowserActivity browser = open();
-        assertEquals("512 KB", browser.sizeToSize("512K"));
-        assertEquals("0.977 MB", browser.sizeToSize("1000K"));
-        assertEquals("2 GB", browser.sizeToSize("2097152K"));
-        assertEquals("", browser.sizeToSize(""));
+        assertEquals("512 KB", browser.humanReadableSize("512K"));
+        assertEquals("0.977 MB", browser.humanReadableSize("1000K"));
+        assertEquals("2 GB", browser.humanReadableSize("2097152K"));
+        assertEquals("", browser.humanReadableSize(""));
         assertEquals("1230", BrowserActivity.formatSize(1234.5));
     }
 
