@@ -98,8 +98,8 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
     /**
      * The list is kept by reference, so add() and remove() also change the caller's list.
      */
-    public ServerListAdapter(Context mContext, ArrayList<ServerInfo> serverInfos){
-        context = mContext;
+    public ServerListAdapter(Context context, ArrayList<ServerInfo> serverInfos){
+        this.context = context;
         serverList = serverInfos;
     }
 

@@ -33,10 +33,10 @@ public class FTButtonsFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Start(view);
+        initOkButton(view);
     }
 
-    private void Start(View view) {
+    private void initOkButton(View view) {
         mOkButton = view.findViewById(R.id.ftOkButton);
         mOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
