@@ -29,9 +29,9 @@ public class ClickPreference extends SwitchPreferenceCompat {
 
 
     /**
-     * Changes nothing. It only logs the widget layout resource id.
+     * Only logs the widget layout resource id.
      */
-    public void setTheme() {
+    public void logWidgetLayoutResource() {
         Log.i("sss", "" + getWidgetLayoutResource());
     }
 }
